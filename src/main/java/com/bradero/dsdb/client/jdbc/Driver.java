@@ -55,6 +55,11 @@ public class Driver implements java.sql.Driver {
         } catch (Exception e) {
             LOGGER.warning("Loading of inner JDBC driver failed, please make sure that you have the complete DSDB SDK added!");
         }
+        try {
+            DriverManager.registerDriver(new Driver());
+        } catch (SQLException e) {
+            LOGGER.warning("Registering of DSDB JDBC driver failed: " + e.getMessage());
+        }
     }
 
     @Override
