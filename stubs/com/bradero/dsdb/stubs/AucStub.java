@@ -50,7 +50,7 @@ public class AucStub {
     server.stop(0);
   }
 
-  private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+  static void reply(HttpExchange exchange, int status, String body) throws IOException {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(status, bytes.length);

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -189,12 +188,7 @@ public class RiakStub {
       status = 400;
       answer.put("error", Map.of("msg", String.valueOf(e.getMessage())));
     }
-    byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
+    AucStub.reply(exchange, status, answer.toJSONString());
   }
 
   private static String param(Map<String, List<String>> params, String name, String otherwise) {
@@ -240,8 +234,10 @@ public class RiakStub {
     Map<String, Object> statsFields = new LinkedHashMap<String, Object>();
     for (String field : fields) {
       double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, sum = 0;
-      int count = 0;
-      for (Map<String, List<String>> doc : found)
+      int count = 0, missing = 0;
+      for (Map<String, List<String>> doc : found) {
+        if (doc.getOrDefault(field, List.of()).isEmpty())
+          missing++;
         for (String value : doc.getOrDefault(field, List.of())) {
           double v;
           try {
@@ -254,10 +250,7 @@ public class RiakStub {
           sum += v;
           count++;
         }
-      int missing = 0;
-      for (Map<String, List<String>> doc : found)
-        if (doc.getOrDefault(field, List.of()).isEmpty())
-          missing++;
+      }
       Map<String, Object> stats = new LinkedHashMap<String, Object>();
       stats.put("min", count == 0 ? null : min);
       stats.put("max", count == 0 ? null : max);
@@ -304,9 +297,7 @@ public class RiakStub {
     if (typeBucket == null)
       throw new IllegalArgumentException("No index <<\"" + index + "\">> found.");
     List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
-    Map<String, byte[]> bucket = buckets.get(typeBucket);
-    for (Map.Entry<String, byte[]> entry : bucket == null ? Map.<String, byte[]>of().entrySet()
-        : bucket.entrySet()) {
+    for (Map.Entry<String, byte[]> entry : buckets.getOrDefault(typeBucket, Map.of()).entrySet()) {
       Map<String, List<String>> doc = document(entry.getKey(), entry.getValue());
       if (doc != null && matches(doc, q))
         found.add(doc);
