@@ -111,7 +111,7 @@ public class DsdbClient {
      * @param certificateFilePath absolute file path of your certificate
      * @return
      */
-    private Builder withAuth(String instanceId, String instanceKey, String certificateFilePath) {
+    public Builder withAuth(String instanceId, String instanceKey, String certificateFilePath) {
       // Any auth switches connect() to the TLS branch, which reads certificateFilePath and ignores
       // the pool sizes.
       this.ssl = true;
@@ -224,6 +224,12 @@ public class DsdbClient {
         throw new DsdbException("NoSuchAlgorithmException:" + e.getMessage());
       } catch (IOException e) {
         throw new DsdbException("IOException:" + e.getMessage());
+      } finally {
+        try {
+          serverInput.close();
+        } catch (IOException e) {
+          /* ignored */
+        }
       }
 
       // Only address, port and credentials are set on this branch, so minConnections and
@@ -738,10 +744,11 @@ public class DsdbClient {
     }
 
     try {
-      // If reading the body fails, jsonstr stays null and null is returned.
       jsonstr = method.getResponseBodyAsString();
     } catch (IOException e) {
       e.printStackTrace();
+      method.releaseConnection();
+      throw new DsdbException("IOException:" + e.getMessage());
     }
     // Must come after getResponseBodyAsString, because the body is read from the connection being
     // released.

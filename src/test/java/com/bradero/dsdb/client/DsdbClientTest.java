@@ -66,6 +66,13 @@ public class DsdbClientTest {
   }
 
   @Test
+  public void withAuthConnectsOverTheCertificateBranch() throws Exception {
+    DsdbClient tls = new DsdbClient.Builder("localhost", 18087)
+        .withAuth("inst-1", "key-1", "/nonexistent/cacert.pem").build();
+    assertRefused("FileNotFoundException:", tls::connect);
+  }
+
+  @Test
   public void putGetDeleteInDefaultAndNamedType() throws Exception {
     for (String type : Arrays.asList(null, "maps")) {
       client.put(type, "kv", "k1", "{\"n\":\"" + type + "\"}");

@@ -9,7 +9,9 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -40,7 +42,7 @@ public class Driver implements java.sql.Driver {
     /**
      * Mapping from auc url to pg url.
      */
-    private HashMap<String, String> aucToPg = new HashMap<String, String>();
+    private Map<String, String> aucToPg = Collections.synchronizedMap(new HashMap<String, String>());
 
     /*
      * Real pg driver
@@ -134,7 +136,7 @@ public class Driver implements java.sql.Driver {
         if (pgDriver != null) {
             return pgDriver.getPropertyInfo(pgUrl, info);
         }
-        return null;
+        return new DriverPropertyInfo[0];
     }
 
     @Override
