@@ -8,7 +8,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,16 +31,12 @@ public class AucStub {
         + ",\"password\":" + quote(pgPassword) + "}";
     server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
     server.createContext("/", exchange -> {
-      Map<String, String> form = new HashMap<String, String>();
-      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      for (String pair : body.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0)
-          form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-      }
-      if ("POST".equals(exchange.getRequestMethod()) && instanceId.equals(form.get("instanceId"))
-          && instanceKey.equals(form.get("instanceKey")) && "dsdb".equals(form.get("service")))
+      Map<String, List<String>> form = decode(
+          new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      if ("POST".equals(exchange.getRequestMethod())
+          && instanceId.equals(param(form, "instanceId", null))
+          && instanceKey.equals(param(form, "instanceKey", null))
+          && "dsdb".equals(param(form, "service", null)))
         reply(exchange, 200, answer);
       else
         reply(exchange, 403, "forbidden");
@@ -48,6 +46,23 @@ public class AucStub {
 
   public void stop() {
     server.stop(0);
+  }
+
+  /** The name=value pairs of a form body or query string, decoded, each name's values in order. */
+  static Map<String, List<String>> decode(String encoded) {
+    Map<String, List<String>> params = new HashMap<String, List<String>>();
+    for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+      int eq = pair.indexOf('=');
+      if (eq > 0)
+        params.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+            k -> new ArrayList<String>())
+            .add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    }
+    return params;
+  }
+
+  static String param(Map<String, List<String>> params, String name, String otherwise) {
+    return params.containsKey(name) ? params.get(name).get(0) : otherwise;
   }
 
   static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -156,32 +155,24 @@ public class RiakStub {
   }
 
   private void httpSearch(HttpExchange exchange) throws IOException {
-    Map<String, List<String>> params = new HashMap<String, List<String>>();
-    String query = exchange.getRequestURI().getRawQuery();
-    for (String pair : query == null ? new String[0] : query.split("&")) {
-      int eq = pair.indexOf('=');
-      if (eq > 0)
-        params.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-            k -> new ArrayList<String>())
-            .add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-    }
+    Map<String, List<String>> params = AucStub.decode(exchange.getRequestURI().getRawQuery());
     int status = 200;
     JSONObject answer = new JSONObject(true);
     try {
       String index = exchange.getRequestURI().getPath().substring("/search/query/".length());
       List<Map<String, List<String>>> found =
-          query(index, param(params, "q", "*:*"), param(params, "sort", null));
-      int start = Integer.parseInt(param(params, "start", "0"));
-      int rows = Integer.parseInt(param(params, "rows", "10"));
-      List<String> fl = params.containsKey("fl") ? List.of(param(params, "fl", "").split(","))
-          : List.<String>of();
-      if ("true".equals(param(params, "group", null)))
+          query(index, AucStub.param(params, "q", "*:*"), AucStub.param(params, "sort", null));
+      int start = Integer.parseInt(AucStub.param(params, "start", "0"));
+      int rows = Integer.parseInt(AucStub.param(params, "rows", "10"));
+      List<String> fl = params.containsKey("fl")
+          ? List.of(AucStub.param(params, "fl", "").split(",")) : List.<String>of();
+      if ("true".equals(AucStub.param(params, "group", null)))
         answer.put("grouped", groups(found, params.getOrDefault("group.field", List.of()), start,
             rows, fl));
-      if ("true".equals(param(params, "stats", null)))
+      if ("true".equals(AucStub.param(params, "stats", null)))
         answer.put("stats", Map.of("stats_fields", stats(found, params.getOrDefault("stats.field",
             List.of()))));
-      if ("true".equals(param(params, "facet", null)))
+      if ("true".equals(AucStub.param(params, "facet", null)))
         answer.put("facet_counts", Map.of("facet_fields", facets(found,
             params.getOrDefault("facet.field", List.of()))));
     } catch (RuntimeException e) {
@@ -189,10 +180,6 @@ public class RiakStub {
       answer.put("error", Map.of("msg", String.valueOf(e.getMessage())));
     }
     AucStub.reply(exchange, status, answer.toJSONString());
-  }
-
-  private static String param(Map<String, List<String>> params, String name, String otherwise) {
-    return params.containsKey(name) ? params.get(name).get(0) : otherwise;
   }
 
   /** Groups in the order of their first match; start and rows page the groups. */
