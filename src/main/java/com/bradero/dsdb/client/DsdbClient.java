@@ -54,7 +54,7 @@ public class DsdbClient {
   protected RiakClient riakClient;
   private RiakCluster riakCluster;
 
-  private String remoteAddresses;
+  private String remoteAddress;
   private int port;
   private String instanceId;
   private String instanceKey;
@@ -150,7 +150,7 @@ public class DsdbClient {
    * Builder state is copied once, so later changes to the Builder do not affect this client.
    */
   private DsdbClient(Builder builder) {
-    remoteAddresses = builder.remoteAddress;
+    remoteAddress = builder.remoteAddress;
     port = builder.port;
     instanceId = builder.instanceId;
     instanceKey = builder.instanceKey;
@@ -168,14 +168,14 @@ public class DsdbClient {
   public DsdbClient() {}
 
   @SuppressWarnings("unused")
-  private void RiakCluster() {
+  private void startRiakCluster() {
     RiakNode.Builder builder = new RiakNode.Builder();
     builder.withMinConnections(10);
     builder.withMaxConnections(50);
 
     // Will return a list with a single node in it.
     List<String> addresses = new LinkedList<String>();
-    addresses.add(remoteAddresses);
+    addresses.add(remoteAddress);
 
     List<RiakNode> nodes = RiakNode.Builder.buildNodes(builder, addresses);
 
@@ -236,7 +236,7 @@ public class DsdbClient {
       // maxConnections are not applied and RiakNode.Builder's own defaults hold.
       RiakNode.Builder builder = new RiakNode.Builder();
       RiakNode node =
-          builder.withRemoteAddress(remoteAddresses).withRemotePort(port)
+          builder.withRemoteAddress(remoteAddress).withRemotePort(port)
               .withAuth(instanceId, instanceKey, trustStore).build();
       // start() must run before the RiakClient is used.
       riakCluster = new RiakCluster.Builder(node).build();
@@ -246,7 +246,7 @@ public class DsdbClient {
       RiakNode.Builder builder = new RiakNode.Builder();
       // Pool sizes from the Builder apply only on this plain branch.
       RiakNode node =
-          builder.withRemoteAddress(remoteAddresses).withRemotePort(port).withMaxConnections(maxConnections)
+          builder.withRemoteAddress(remoteAddress).withRemotePort(port).withMaxConnections(maxConnections)
               .withMinConnections(minConnections).build();
       riakCluster = new RiakCluster.Builder(node).build();
       riakCluster.start();
@@ -713,9 +713,9 @@ public class DsdbClient {
     else
       facet = "";
 
-    // Only remoteAddresses is used as the host here. The HTTP query always goes to port 8098,
+    // Only remoteAddress is used as the host here. The HTTP query always goes to port 8098,
     // whatever port was given to the Builder, and the ssl settings do not apply to it.
-    String url = remoteAddresses;
+    String url = remoteAddress;
     int port = 8098;
     try {
       // Only cond is URL-encoded. Index, sort, fields and the raw group/stats/facet strings go
