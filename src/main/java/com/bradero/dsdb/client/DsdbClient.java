@@ -72,8 +72,8 @@ public class DsdbClient {
      * Defaults used when withConnectionPooling is not called. They reach the node only on the
      * non-ssl connect path.
      */
-    private final int DEFAULT_MIN_CONNECTIONS = 10;
-    private final int DEFAULT_MAX_CONNECTIONS = 50;
+    private static final int DEFAULT_MIN_CONNECTIONS = 10;
+    private static final int DEFAULT_MAX_CONNECTIONS = 50;
 
     private String remoteAddress;
     private int port;
@@ -170,8 +170,8 @@ public class DsdbClient {
   @SuppressWarnings("unused")
   private void startRiakCluster() {
     RiakNode.Builder builder = new RiakNode.Builder();
-    builder.withMinConnections(10);
-    builder.withMaxConnections(50);
+    builder.withMinConnections(Builder.DEFAULT_MIN_CONNECTIONS);
+    builder.withMaxConnections(Builder.DEFAULT_MAX_CONNECTIONS);
 
     // Will return a list with a single node in it.
     List<String> addresses = new LinkedList<String>();
