@@ -604,8 +604,7 @@ public class DsdbClient {
 
     // The result is a one-element list holding the stats_fields map.
     String jsonstr = getJSONString(ds);
-    List<Map<String, Object>> finalResult = parseStats(jsonstr);
-    return finalResult;
+    return parseStats(jsonstr);
   }
 
   /**
@@ -623,8 +622,7 @@ public class DsdbClient {
       throw new DsdbException("facet is null or the length is zero");
 
     String jsonstr = getJSONString(ds);
-    List<Map<String, Object>> finalResult = parseFacet(jsonstr);
-    return finalResult;
+    return parseFacet(jsonstr);
   }
 
   /**
@@ -681,7 +679,6 @@ public class DsdbClient {
 
     String returnFieldString;
     if (ds.returnFields != null && ds.returnFields.size() != 0) {
-      List<String> returnFields = ds.returnFields;
       returnFieldString = "&fl=";
       for (int i = 0; i < ds.returnFields.size(); i++) {
         if (i == 0)
@@ -847,8 +844,7 @@ public class DsdbClient {
     if (execute.isSuccess()) {
       results = searchOp.getNow().getAllResults();
       int numResults = searchOp.getNow().numResults();
-      SearchResult sr = new SearchResult(numResults, results);
-      return sr;
+      return new SearchResult(numResults, results);
     } else {
       throw new DsdbException("ResultException:" + execute.cause().getMessage());
     }
@@ -891,8 +887,7 @@ public class DsdbClient {
     if (execute.isSuccess()) {
       results = searchOp.getNow().getAllResults();
       int numResults = searchOp.getNow().numResults();
-      SearchResult sr = new SearchResult(numResults, results);
-      return sr;
+      return new SearchResult(numResults, results);
     } else {
       throw new DsdbException("ResultException:" + execute.cause().getMessage());
     }
@@ -934,8 +929,7 @@ public class DsdbClient {
     if (execute.isSuccess()) {
       results = searchOp.getNow().getAllResults();
       int numResults = searchOp.getNow().numResults();
-      SearchResult sr = new SearchResult(numResults, results);
-      return sr;
+      return new SearchResult(numResults, results);
     } else {
       throw new DsdbException("ResultException:" + execute.cause().getMessage());
     }
@@ -979,8 +973,7 @@ public class DsdbClient {
     if (execute.isSuccess()) {
       results = searchOp.getNow().getAllResults();
       int numResults = searchOp.getNow().numResults();
-      SearchResult sr = new SearchResult(numResults, results);
-      return sr;
+      return new SearchResult(numResults, results);
     } else {
       throw new DsdbException("ResultException:" + execute.cause().getMessage());
     }
